@@ -1,5 +1,6 @@
 package com.bravalia.juicedefender.system;
 
+import static com.bravalia.juicedefender.system.SendBroadcast.ACTION_PREFIX;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverTest
 {
-    private static final String ACTION_PREFIX = "com.bravalia.juicedefender.system.action.";
-
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before

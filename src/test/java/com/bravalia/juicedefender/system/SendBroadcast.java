@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SendBroadcast
 {
-    private static final String ACTION_PREFIX = "com.bravalia.juicedefender.system.action.";
+    static final String ACTION_PREFIX = "com.bravalia.juicedefender.system.action.";
     private static final String EXTRA_PREFIX = "extra.";
 
     static void installPhone(Application app)
